@@ -1,0 +1,9 @@
+package com.drasato.price.downloader.runnable;
+
+public interface WsjRunnable extends Runnable{
+    
+    public boolean getStatus();
+    
+    public boolean getErrorStatus();
+    
+}
