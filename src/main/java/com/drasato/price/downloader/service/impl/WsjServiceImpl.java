@@ -181,7 +181,7 @@ public class WsjServiceImpl implements WsjService {
 
             }
             //Open FileOutputStream to write updates
-            try (FileOutputStream outFile = new FileOutputStream(new File(saveDirectory + "\\" + file.getName()))) {
+            try (FileOutputStream outFile = new FileOutputStream(new File(saveDirectory + File.separator + file.getName()))) {
                 //write changes
                 workbook.write(outFile);
             }
@@ -211,7 +211,7 @@ public class WsjServiceImpl implements WsjService {
 
     @Override
     public boolean download(String downloadUrl, String directorySave, String wsjCode, int ctr) throws Exception {
-        String newFilePath = directorySave + "\\" + wsjCode.replace(":", ".") + ".csv";
+        String newFilePath = directorySave + File.separator + wsjCode.replace(":", ".") + ".csv";
         ctr++;
         try (BufferedInputStream in = new BufferedInputStream(new URL(downloadUrl).openStream()); FileOutputStream fileOutputStream = new FileOutputStream(newFilePath)) {
             byte dataBuffer[] = new byte[1024];
@@ -344,7 +344,7 @@ public class WsjServiceImpl implements WsjService {
     }
 
     private Double getClosePrice(String saveDirectory, String wsjCode, Date date) throws FileNotFoundException, IOException, ParseException {
-        String path = saveDirectory + "\\" + wsjCode.replace(":", ".") + ".csv";
+        String path = saveDirectory + File.separator + wsjCode.replace(":", ".") + ".csv";
         File file = new File(path);
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
