@@ -11,7 +11,7 @@ import java.text.ParseException;
 public class PriceDownloader {
 
     public static void main(String[] args) throws ParseException {
-        // The thread pool's threads stay after a failed download, so end here
+        // Exit status 0 on success, 1 on failure
         System.exit(run(args) ? 0 : 1);
     }
 

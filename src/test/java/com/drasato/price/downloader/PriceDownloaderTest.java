@@ -6,6 +6,7 @@ import stubs.WsjStub;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -51,8 +52,8 @@ public class PriceDownloaderTest {
 
         assertTrue(PriceDownloader.run(new String[]{usaFile.getPath(), saveDirectory.getPath(), "10/18/2019", "Japan"}));
 
-        assertTrue(new File(saveDirectory, "Security 7203.csv").isFile());
-        assertTrue(new File(saveDirectory, "Security 6758.csv").isFile());
+        assertTrue(new File(saveDirectory, "Security 7203 S_A.csv").isFile());
+        assertTrue(new File(saveDirectory, "Security 6758 S_A.csv").isFile());
         XSSFSheet sheet = new XSSFWorkbook(new FileInputStream(new File(saveDirectory, usaFile.getName()))).getSheetAt(0);
         assertEquals(7445.0, sheet.getRow(1).getCell(2).getNumericCellValue(), 0);
         assertEquals(6540.0, sheet.getRow(2).getCell(2).getNumericCellValue(), 0);
@@ -78,6 +79,12 @@ public class PriceDownloaderTest {
         assertFalse(PriceDownloader.run(new String[]{usaFile.getPath(), saveDirectory.getPath(), "10/18/2019", "Japan"}));
 
         assertArrayEquals(new String[0], saveDirectory.list());
+
+        // a CSV left there by an earlier run doesn't hide the failed download
+        Files.write(new File(saveDirectory, "Security 9999 S_A.csv").toPath(), "Date, Open, High, Low, Close, Volume\n".getBytes());
+        assertFalse(PriceDownloader.run(new String[]{usaFile.getPath(), saveDirectory.getPath(), "10/18/2019", "Japan"}));
+
+        assertArrayEquals(new String[0], saveDirectory.list());
     }
 
     @Test
@@ -91,7 +98,8 @@ public class PriceDownloaderTest {
         assertArrayEquals(new String[0], saveDirectory.list());
     }
 
-    // A USA file: one header row, then a row per code (a Number as a numeric cell, a String as a text cell)
+    // A USA file: one header row, then a row per code (a Number as a numeric cell, a String as a text cell),
+    // named with a slash as many company names are
     private File usaFile(Object... wsjCodes) throws Exception {
         XSSFWorkbook workbook = new XSSFWorkbook();
         XSSFSheet sheet = workbook.createSheet();
@@ -106,7 +114,7 @@ public class PriceDownloaderTest {
             } else {
                 row.createCell(0).setCellValue((String) wsjCodes[i]);
             }
-            row.createCell(1).setCellValue("Security " + wsjCodes[i]);
+            row.createCell(1).setCellValue("Security " + wsjCodes[i] + " S/A");
         }
         File file = temporaryFolder.newFile("usa.xlsx");
         try (FileOutputStream out = new FileOutputStream(file)) {

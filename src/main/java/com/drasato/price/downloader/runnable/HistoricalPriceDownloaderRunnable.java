@@ -7,8 +7,8 @@ public class HistoricalPriceDownloaderRunnable implements WsjRunnable {
     private final String downloadUrl;
     private final String wsjCode;
     private final String targetDirectory;
-    private boolean downloadCompletion;
-    private boolean errorOccur;
+    private volatile boolean downloadCompletion;
+    private volatile boolean errorOccur;
 
     public HistoricalPriceDownloaderRunnable(String downloadUrl, String wsjCode, String targetDirectory) {
         this.downloadUrl = downloadUrl;

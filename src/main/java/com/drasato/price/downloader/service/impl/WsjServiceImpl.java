@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.CellType;
@@ -108,11 +109,17 @@ public class WsjServiceImpl implements WsjService {
         long startWaiting = System.currentTimeMillis();
 
         // Wait until all downloads are finished, aborting on the first failed one
-        while (taskExecutor.getThreadPoolExecutor().getActiveCount() != 0 || !taskExecutor.getThreadPoolExecutor().getQueue().isEmpty()) {
+        boolean downloading = true;
+        while (downloading) {
             try {
+                // Count before reading the error flags, so the last download to end is checked too
+                downloading = getHistoricalPriceCompletedDownloadCount() < getTotalDownloadingCount();
                 for (String wsjCode : wsjCodeList) {
                     boolean errorStatus = statusMap.get(wsjCode).getErrorStatus();
                     if (errorStatus) {
+                        // Drop the queued downloads and let the running ones end, so the roll back finds every file
+                        taskExecutor.getThreadPoolExecutor().shutdownNow();
+                        taskExecutor.getThreadPoolExecutor().awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                         throw new Exception("ERROR::" + wsjCode + " failed to download!");
                     }
                 }
@@ -126,7 +133,6 @@ public class WsjServiceImpl implements WsjService {
         taskExecutor.shutdown();
     }
 
-    @Deprecated
     private int getHistoricalPriceCompletedDownloadCount() {
         int completedCount = 0;
         for (Map.Entry entry : statusMap.entrySet()) {
@@ -137,7 +143,6 @@ public class WsjServiceImpl implements WsjService {
         return completedCount;
     }
 
-    @Deprecated
     private int getTotalDownloadingCount() {
         return statusMap.size();
     }
@@ -211,7 +216,7 @@ public class WsjServiceImpl implements WsjService {
 
     @Override
     public boolean download(String downloadUrl, String directorySave, String wsjCode, int ctr) throws Exception {
-        String newFilePath = directorySave + File.separator + wsjCode.replace(":", ".") + ".csv";
+        String newFilePath = directorySave + File.separator + wsjCode.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
         ctr++;
         try (BufferedInputStream in = new BufferedInputStream(new URL(downloadUrl).openStream()); FileOutputStream fileOutputStream = new FileOutputStream(newFilePath)) {
             byte dataBuffer[] = new byte[1024];
@@ -231,8 +236,10 @@ public class WsjServiceImpl implements WsjService {
                 Thread.sleep(200);
                 if (ctr < 3) {
                     download(downloadUrl, directorySave, wsjCode, ctr);
+                } else {
+                    throw e;
                 }
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
@@ -344,7 +351,7 @@ public class WsjServiceImpl implements WsjService {
     }
 
     private Double getClosePrice(String saveDirectory, String wsjCode, Date date) throws FileNotFoundException, IOException, ParseException {
-        String path = saveDirectory + File.separator + wsjCode.replace(":", ".") + ".csv";
+        String path = saveDirectory + File.separator + wsjCode.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
         File file = new File(path);
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
