@@ -12,7 +12,7 @@ public class WsjThreadPool {
         initThreadPoolTaskExecutor();
     }
 
-    public ThreadPoolTaskExecutor getTastExecutor() {
+    public ThreadPoolTaskExecutor getTaskExecutor() {
         return taskExecutor;
     }
 

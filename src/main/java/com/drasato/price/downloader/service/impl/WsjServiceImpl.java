@@ -62,7 +62,7 @@ public class WsjServiceImpl implements WsjService {
                 wsjCodeColumnIndex = Integer.valueOf(property.getProperty("wsj-code-column-index"));
                 wsjPriceColumnIndex = Integer.valueOf(property.getProperty("wsj-price-column-index"));
             }
-            taskExecutor = WsjThreadPool.INSTANCE.getTastExecutor();
+            taskExecutor = WsjThreadPool.INSTANCE.getTaskExecutor();
         } catch (Exception e) {
             e.printStackTrace();
         }
