@@ -74,17 +74,17 @@ public class WsjServiceImpl implements WsjService {
 
         additionalDownloadLink = wsjCodeSetting + "/" + wsjPrefixSetting + "/";
 
-        long start_xx = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         downloadHistoricalPrices(usaFilePath, saveDirectory, date);
 
-        System.out.println("End Download: " + (System.currentTimeMillis() - start_xx));
+        System.out.println("End Download: " + (System.currentTimeMillis() - start));
 
-        start_xx = System.currentTimeMillis();
+        start = System.currentTimeMillis();
 
         updateUsaFileWsjPrice(usaFilePath, saveDirectory, date);
 
-        System.out.println("End File Update: " + (System.currentTimeMillis() - start_xx));
+        System.out.println("End File Update: " + (System.currentTimeMillis() - start));
 
     }
 
