@@ -106,8 +106,6 @@ public class WsjServiceImpl implements WsjService {
             taskExecutor.execute(wsjRunnable);
         }
 
-        long startWaiting = System.currentTimeMillis();
-
         // Wait until all downloads are finished, aborting on the first failed one
         boolean downloading = true;
         while (downloading) {
@@ -115,8 +113,7 @@ public class WsjServiceImpl implements WsjService {
                 // Count before reading the error flags, so the last download to end is checked too
                 downloading = getHistoricalPriceCompletedDownloadCount() < getTotalDownloadingCount();
                 for (String wsjCode : wsjCodeList) {
-                    boolean errorStatus = statusMap.get(wsjCode).getErrorStatus();
-                    if (errorStatus) {
+                    if (statusMap.get(wsjCode).getErrorStatus()) {
                         // Drop the queued downloads and let the running ones end, so the roll back finds every file
                         taskExecutor.getThreadPoolExecutor().shutdownNow();
                         taskExecutor.getThreadPoolExecutor().awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
@@ -205,13 +202,11 @@ public class WsjServiceImpl implements WsjService {
 
     private String getDownloadUrl(String wsjCode, Date startDate) {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-        String url = downloadUrlPattern
+        return downloadUrlPattern
                 .replace("?param-additional-link", additionalDownloadLink)
                 .replace("?param-wsj-code", wsjCode)
                 .replace("?param-start-date", sdf.format(startDate))
                 .replace("?param-end-date", sdf.format(startDate));
-
-        return url;
     }
 
     @Override
@@ -221,7 +216,7 @@ public class WsjServiceImpl implements WsjService {
         try (BufferedInputStream in = new BufferedInputStream(new URL(downloadUrl).openStream()); FileOutputStream fileOutputStream = new FileOutputStream(newFilePath)) {
             byte dataBuffer[] = new byte[1024];
             int bytesRead;
-            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+            while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                 fileOutputStream.write(dataBuffer, 0, bytesRead);
             }
 
