@@ -49,7 +49,7 @@ public class WsjServiceImpl implements WsjService {
     private StringBuilder errorLog = new StringBuilder();
     private ThreadPoolTaskExecutor taskExecutor;
 
-    private final Map<String, WsjRunnable> statusMap = new HashMap();
+    private final Map<String, WsjRunnable> statusMap = new HashMap<>();
 
     public WsjServiceImpl() {
         try {
@@ -98,9 +98,9 @@ public class WsjServiceImpl implements WsjService {
 
         Map<String, String> downloadUrlMap = getAllDownloadLink(wsjCodeList, date);
 
-        for (Map.Entry entry : downloadUrlMap.entrySet()) {
-            String wsjCode = (String) entry.getKey();
-            String downloadUrl = (String) entry.getValue();
+        for (Map.Entry<String, String> entry : downloadUrlMap.entrySet()) {
+            String wsjCode = entry.getKey();
+            String downloadUrl = entry.getValue();
             WsjRunnable wsjRunnable = new HistoricalPriceDownloaderRunnable(downloadUrl, securityNameMap.get(wsjCode), saveDirectory);
             statusMap.put(wsjCode, wsjRunnable);
             taskExecutor.execute(wsjRunnable);
@@ -132,8 +132,8 @@ public class WsjServiceImpl implements WsjService {
 
     private int getHistoricalPriceCompletedDownloadCount() {
         int completedCount = 0;
-        for (Map.Entry entry : statusMap.entrySet()) {
-            if (((WsjRunnable) entry.getValue()).getStatus()) {
+        for (Map.Entry<String, WsjRunnable> entry : statusMap.entrySet()) {
+            if (entry.getValue().getStatus()) {
                 completedCount++;
             }
         }
