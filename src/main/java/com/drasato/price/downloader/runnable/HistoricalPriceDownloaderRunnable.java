@@ -5,14 +5,14 @@ import com.drasato.price.downloader.service.impl.WsjServiceImpl;
 public class HistoricalPriceDownloaderRunnable implements WsjRunnable {
 
     private final String downloadUrl;
-    private final String wsjCode;
+    private final String securityName;
     private final String targetDirectory;
     private volatile boolean downloadCompletion;
     private volatile boolean errorOccur;
 
-    public HistoricalPriceDownloaderRunnable(String downloadUrl, String wsjCode, String targetDirectory) {
+    public HistoricalPriceDownloaderRunnable(String downloadUrl, String securityName, String targetDirectory) {
         this.downloadUrl = downloadUrl;
-        this.wsjCode = wsjCode;
+        this.securityName = securityName;
         this.targetDirectory = targetDirectory;
     }
 
@@ -24,7 +24,7 @@ public class HistoricalPriceDownloaderRunnable implements WsjRunnable {
     @Override
     public void run() {
         try {
-            new WsjServiceImpl().download(downloadUrl, targetDirectory, wsjCode, 0);
+            new WsjServiceImpl().download(downloadUrl, targetDirectory, securityName, 0);
         } catch (Exception e) {
             e.printStackTrace();
             errorOccur = true;

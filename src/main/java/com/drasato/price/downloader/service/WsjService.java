@@ -8,7 +8,7 @@ public interface WsjService {
     
     public boolean rollBackProcess(String directory);
     
-    public boolean download(String downloadUrl, String directorySave, String wsjCode, int ctr) throws Exception;
+    public boolean download(String downloadUrl, String directorySave, String securityName, int ctr) throws Exception;
     
     public void test();
     

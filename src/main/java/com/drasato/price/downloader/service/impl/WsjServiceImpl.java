@@ -210,8 +210,8 @@ public class WsjServiceImpl implements WsjService {
     }
 
     @Override
-    public boolean download(String downloadUrl, String directorySave, String wsjCode, int ctr) throws Exception {
-        String newFilePath = directorySave + File.separator + wsjCode.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
+    public boolean download(String downloadUrl, String directorySave, String securityName, int ctr) throws Exception {
+        String newFilePath = directorySave + File.separator + securityName.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
         ctr++;
         try (BufferedInputStream in = new BufferedInputStream(new URL(downloadUrl).openStream()); FileOutputStream fileOutputStream = new FileOutputStream(newFilePath)) {
             byte dataBuffer[] = new byte[1024];
@@ -223,14 +223,14 @@ public class WsjServiceImpl implements WsjService {
             // Retry when the downloaded file holds no price line
             if (!validateIfPriceExist(newFilePath)) {
                 if (ctr < 3) {
-                    download(downloadUrl, directorySave, wsjCode, ctr);
+                    download(downloadUrl, directorySave, securityName, ctr);
                 }
             }
         } catch (IOException e) {
             try {
                 Thread.sleep(200);
                 if (ctr < 3) {
-                    download(downloadUrl, directorySave, wsjCode, ctr);
+                    download(downloadUrl, directorySave, securityName, ctr);
                 } else {
                     throw e;
                 }
@@ -345,8 +345,8 @@ public class WsjServiceImpl implements WsjService {
         return downloadUrlMap;
     }
 
-    private Double getClosePrice(String saveDirectory, String wsjCode, Date date) throws FileNotFoundException, IOException, ParseException {
-        String path = saveDirectory + File.separator + wsjCode.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
+    private Double getClosePrice(String saveDirectory, String securityName, Date date) throws FileNotFoundException, IOException, ParseException {
+        String path = saveDirectory + File.separator + securityName.replace(":", ".").replace("/", "_").replace("\\", "_") + ".csv";
         File file = new File(path);
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
